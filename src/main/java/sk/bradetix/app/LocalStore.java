@@ -110,7 +110,7 @@ final class LocalStore {
 
     double homeRemaining(Training.Rider rider, long shiftStartedAt) {
         JSONArray history = history();
-        String today = SeasonProgress.day(shiftStartedAt);
+        LocalDate today = SeasonProgress.day(shiftStartedAt);
         for (int i = 0; i < history.length(); i++) {
             JSONObject session = history.optJSONObject(i);
             if (!session.optString("gymId").isEmpty()
