@@ -538,6 +538,7 @@ public final class MainActivity extends Activity {
                                             profiles.remove(rider);
                                             store.saveProfiles(profiles);
                                             profilesDialog();
+                                            if (screen.equals("HOME")) home();
                                         }).setNegativeButton("Späť", null).show();
                             }).setNegativeButton("Zavrieť", null).show());
         }
@@ -653,7 +654,7 @@ public final class MainActivity extends Activity {
         controls.addView(smallButton("Vybrať súbory", () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK_MUSIC)));
         controls.addView(smallButton("⏮", () -> { music.step(-1); musicSources(); }));
-        controls.addView(smallButton("Prehrať / pauza", () -> { music.source("local"); music.toggle(); musicSources(); }));
+        controls.addView(smallButton("Prehrať / pauza", () -> { if (!music.source.equals("local")) music.source("local"); music.toggle(); musicSources(); }));
         controls.addView(smallButton("⏭", () -> { music.step(1); musicSources(); }));
         content.addView(controls);
         content.addView(text("Hlasitosť", 13, 0xFF8C9AA5));
@@ -1031,6 +1032,8 @@ public final class MainActivity extends Activity {
         if (!finished && (screen.equals("VIDEO") || soloVideo())) dock.addView(button("Video", false, () ->
                 startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("video/*"), PICK_VIDEO)));
         if (!finished && training.solo != null) {
+            // SoloMetrics' tap picks the metric, so the SOLO rider's sensors come from the dock.
+            dock.addView(button("Senzory", false, () -> sensorMenu(training.riders.get(0))));
             dock.addView(button("Intervaly", false, () -> SoloTools.intervals(this)));
             dock.addView(button("Denník", false, () -> SoloTools.journal(this)));
         }
