@@ -48,8 +48,8 @@ public final class BleSensor {
     public final boolean cadence;
     final Handler handler = new Handler(Looper.getMainLooper());
     final List<BluetoothGatt> links = new ArrayList<>();
-    BluetoothDevice device;
-    volatile int bpm, rpm, wheelRpm = -1, battery = 87, rssi = -58;
+    final List<BluetoothGattCharacteristic> levels = new ArrayList<>();
+    int bpm, rpm, wheelRpm = -1, battery = 87, rssi = -58;
     // Cumulative CSC counters: revolutions and the time of the last one in 1/1024 s.
     double crankRevs, wheelRevs;
     double crankTime, wheelTime;
@@ -82,10 +82,7 @@ public final class BleSensor {
     public BleSensor wheelRpm(int value) { wheelRpm = value; return this; }
     public BleSensor battery(int percent) {
         battery = percent;
-        for (BluetoothGatt gatt : links) {
-            BluetoothGattService service = gatt.getService(BAT);
-            if (service != null) service.getCharacteristic(BAT_VALUE).setValue(new byte[]{(byte) percent});
-        }
+        for (BluetoothGattCharacteristic level : levels) level.setValue(new byte[]{(byte) percent});
         return this;
     }
     public BleSensor rssi(int dbm) {
@@ -101,7 +98,7 @@ public final class BleSensor {
     public BleSensor inRange(Context context) {
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         if (!adapter.isEnabled()) shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice(address);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setGattConnectionInterceptor(this::connecting);
@@ -150,6 +147,7 @@ public final class BleSensor {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ);
         level.setValue(new byte[]{(byte) battery});
+        levels.add(level);
         batteryService.addCharacteristic(level);
         shadow.addDiscoverableService(main);
         shadow.addDiscoverableService(batteryService);

@@ -232,7 +232,12 @@ public final class MainActivity extends Activity {
         music = new MediaDeck(this, store.prefs);
         external = new ExternalMusic(this);
         projector = new Projector(this);
-        if (restoreDraft()) workoutScreen(training.mode.equals("SOLO") ? "SOLO" : training.mode);
+        // An outdoor SOLO left with Back still runs in GpsWorkoutService: the app shows that one.
+        if (GpsWorkoutService.session != null && GpsWorkoutService.active(GpsWorkoutService.session)) {
+            training = GpsWorkoutService.session;
+            workoutScreen("SOLO");
+            gym.connect(this::connectSensors);
+        } else if (restoreDraft()) workoutScreen(training.mode.equals("SOLO") ? "SOLO" : training.mode);
         else home();
         handler.post(tick);
     }
@@ -402,8 +407,9 @@ public final class MainActivity extends Activity {
         EditText field = new EditText(this);
         field.setText(value);
         field.setHint(label);
-        field.setInputType(inputType);
+        // Single line first: setSingleLine drops the password masking that setInputType applies.
         field.setSingleLine(true);
+        field.setInputType(inputType);
         field.setTextColor(0xFFF3F6F8);
         field.setHintTextColor(0xFF5C6B75);
         field.setTextSize(16 * formScale());
@@ -1081,6 +1087,8 @@ public final class MainActivity extends Activity {
         // A gym training renews its strap lease before measuring goes on.
         gym.connect(() -> {
             training.running = true;
+            // A restored outdoor SOLO has no GPS service yet; a running one just goes on.
+            if (training.solo != null && training.solo.outdoor() && !training.demo) GpsWorkoutService.launch(this);
             if (video != null) video.play();
             connectSensors();
             dashboard();
@@ -1090,6 +1098,8 @@ public final class MainActivity extends Activity {
 
     /** Stores the started training as a draft, so a restart can continue it. */
     void checkpoint() {
+        // A finished training is in the history; its draft stays cleared.
+        if (finished) return;
         try { WorkoutDraft.save(store, training); } catch (JSONException ignored) { }
     }
 

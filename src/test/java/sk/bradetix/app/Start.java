@@ -62,7 +62,10 @@ public class Start {
         OtherApps apps = OtherApps.of(app).offer(tone(new File(files, "tone.wav")));
         File raw = new File("src/main/res/raw");
         File[] videos = raw.listFiles((dir, name) -> name.endsWith(".mp4"));
-        if (videos != null) for (File video : videos) apps.offer(video);
+        if (videos != null) {
+            java.util.Arrays.sort(videos);
+            apps.offer(videos);
+        }
         try {
             File screens = new File("target/screens");
             File[] old = screens.listFiles();
@@ -75,17 +78,24 @@ public class Start {
             for (String step : steps) {
                 if (step.isBlank()) continue;
                 n++;
-                if (step.startsWith("wait:")) Ui.wait(activity, Double.parseDouble(step.substring(5)));
-                else if (step.startsWith("type:") && step.contains("=")) {
-                    Ui.type(activity, step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
-                } else if (step.startsWith("hold:")) Ui.hold(activity, step.substring(5));
-                else if (step.startsWith("qr:")) apps.qr(step.substring(3));
-                else if (step.equals("restart")) {
-                    launch.pause().stop().destroy();
-                    launch = launch();
-                    activity = launch.get();
-                } else Ui.tap(activity, step.startsWith("tap:") ? step.substring(4) : step);
-                Ui.idle(activity);
+                try {
+                    if (step.startsWith("wait:")) Ui.wait(activity, Double.parseDouble(step.substring(5)));
+                    else if (step.startsWith("type:") && step.contains("=")) {
+                        Ui.type(activity, step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
+                    } else if (step.startsWith("hold:")) Ui.hold(activity, step.substring(5));
+                    else if (step.startsWith("qr:")) apps.qr(step.substring(3));
+                    else if (step.equals("restart")) {
+                        launch.pause().stop().destroy();
+                        launch = launch();
+                        activity = launch.get();
+                    } else Ui.tap(activity, step.startsWith("tap:") ? step.substring(4) : step);
+                    Ui.idle(activity);
+                } catch (AssertionError missing) {
+                    // The screen the step failed on is kept too; the run stops there.
+                    System.out.println("[host] step " + n + " failed: " + missing.getMessage().lines().findFirst().orElse(""));
+                    shot(activity, n, step);
+                    throw missing;
+                }
                 shot(activity, n, step);
             }
         } finally {
