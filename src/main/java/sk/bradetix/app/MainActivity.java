@@ -446,6 +446,10 @@ public final class MainActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(8), dp(6), dp(12), dp(6));
         header.addView(smallButton("‹ Domov", this::leave));
+        BradetixLogoView logo = new BradetixLogoView(this);
+        logo.setLogoSize(tablet() ? 22 : 18);
+        logo.setPadding(dp(8), 0, 0, 0);
+        header.addView(logo);
         TextView heading = text(title, tablet() ? 22 : 18, 0xFFF3F6F8);
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         heading.setSingleLine(true);
@@ -1108,6 +1112,8 @@ public final class MainActivity extends Activity {
         training.tick(now);
         training.pause(now);
         finished = true;
+        // No training is under way any more: the gym, room, bike and goal screens open again.
+        training.started = false;
         if (training.solo != null) GpsWorkoutService.stop(this);
         if (video != null) video.pause();
         sensors.disconnectAll();
