@@ -885,9 +885,9 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** Starts the training screen with these riders; in the owner's gym it is a gym training. */
+    /** Starts the training screen with these riders; in the owner's selected gym it is a gym training. */
     void openRoster(String mode, List<Training.Rider> riders) {
-        newTraining(mode, false, gym.gymId);
+        newTraining(mode, false, gym.ownerSelected ? gym.gymId : "");
         for (Training.Rider rider : riders) training.riders.add(new Training.Stats(rider));
         workoutScreen(mode);
         gym.connect(this::connectSensors);
@@ -971,10 +971,11 @@ public final class MainActivity extends Activity {
             TextView hint = text(videoUri == null ? "Vyber video tlačidlom Video" : "BRADETIX • VIDEO", 20, 0xFFE6FF00);
             hint.setGravity(Gravity.CENTER);
             frame.addView(hint, new FrameLayout.LayoutParams(-1, -1));
-            playerView = new PlayerView(this);
-            playerView.setUseController(false);
-            frame.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
             if (videoUri != null) {
+                // The player's shutter would cover the hint, so it comes only with a video.
+                playerView = new PlayerView(this);
+                playerView.setUseController(false);
+                frame.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
                 if (video == null) {
                     video = new ExoPlayer.Builder(this).build();
                     video.setMediaItem(MediaItem.fromUri(videoUri));
