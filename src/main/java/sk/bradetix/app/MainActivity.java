@@ -937,7 +937,7 @@ public final class MainActivity extends Activity {
     void workoutScreen(String mode) {
         screen = mode;
         orient();
-        base(training.solo != null ? "SOLO • " + training.solo.name() : "BRADETIX " + mode + (training.demo ? " • UKÁŽKA" : ""));
+        base(training.solo != null ? "SOLO • " + training.solo.name() : mode + (training.demo ? " • UKÁŽKA" : ""));
         stage = new FrameLayout(this);
         body.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
         if (!mode.equals("SOLO")) body.addView(ZoneGuide.strip(this));
