@@ -143,7 +143,7 @@ final class GymRewards {
         card.addView(activity.button("Sezóna, úroveň a rebríček", true,
                 () -> activity.seasons.board(gymId, gymName, null)));
         card.addView(activity.button("Moje odmeny a ciele", false,
-                () -> memberGoals(gymId, gymName)));
+                () -> { activity.contentDialog.dismiss(); memberGoals(gymId, gymName); }));
         activity.showContent(gymName, card);
     }
 

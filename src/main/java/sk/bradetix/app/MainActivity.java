@@ -921,11 +921,13 @@ public final class MainActivity extends Activity {
     /** Connects each rider's strap, and in VIDEO and SOLO its cadence sensor. */
     void connectSensors() {
         if (training.demo) return;
+        // Links kept through a pause stay; only missing ones (none yet, or dropped with an expired
+        // lease) are opened.
         for (Training.Stats stats : training.riders) {
             Training.Rider rider = stats.rider;
             if (training.exclusions.contains(rider)) continue;
-            if (!rider.hrAddress.isEmpty()) sensors.connect(rider.id, rider.hrAddress, false);
-            if (!rider.cadenceAddress.isEmpty() && !training.mode.equals("LIVE")) {
+            if (!rider.hrAddress.isEmpty() && !sensors.links.containsKey(rider.id)) sensors.connect(rider.id, rider.hrAddress, false);
+            if (!rider.cadenceAddress.isEmpty() && !training.mode.equals("LIVE") && !sensors.links.containsKey(rider.id + ":c")) {
                 cadenceParsers.put(rider.id + ":c", new CscDecoder());
                 sensors.connect(rider.id + ":c", rider.cadenceAddress, true);
             }

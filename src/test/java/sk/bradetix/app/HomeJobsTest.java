@@ -99,7 +99,7 @@ public class HomeJobsTest {
         tap(a, "home-action-Ukážka", "LIVE", "Štart");
         Ui.wait(a, 5);
         assertFalse(shown(a).contains("Pauza"));
-        tap(a, "BRADETIX LIVE • UKÁŽKA");
+        tap(a, "LIVE • UKÁŽKA");
         see(a, "Pauza");
         tap(a, "Obrazovka", "% maximálneho tepu · HRmax", "Skryť ovládanie po 4 sekundách", "Hotovo");
         assertEquals("percent", a.store.prefs.getString("live_metric", ""));
@@ -203,7 +203,7 @@ public class HomeJobsTest {
         Ui.wait(a, 2);
         tap(a, "Polar H10", "Štart");
         Ui.wait(a, 20);
-        tap(a, "BRADETIX LIVE", "Ukončiť", "Zavrieť", "Domov", "home-action-Výsledky", "Progres a sezóny");
+        tap(a, "LIVE", "Ukončiť", "Zavrieť", "Domov", "home-action-Výsledky", "Progres a sezóny");
         see(a, "Táto sezóna", "Jana");
         tap(a, "Zavrieť", "home-action-Výsledky", "História tréningov", "1 účastník");
         tap(a, "Jana");
