@@ -1105,15 +1105,11 @@ public final class MainActivity extends Activity {
 
     /** Stores the started training as a draft, so a restart can continue it. */
     void checkpoint() {
-        // A finished training is in the history; its draft stays cleared.
-        if (finished) return;
         try { WorkoutDraft.save(store, training); } catch (JSONException ignored) { }
     }
 
     void finishTraining() {
-        long now = SystemClock.elapsedRealtime();
-        training.tick(now);
-        training.pause(now);
+        training.pause(SystemClock.elapsedRealtime());
         finished = true;
         // No training is under way any more: the gym, room, bike and goal screens open again.
         training.started = false;
