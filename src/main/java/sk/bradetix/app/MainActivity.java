@@ -245,7 +245,7 @@ public final class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         foreground = true;
-        if (training.started && training.running && !training.demo && training.solo != null && training.solo.outdoor()) GpsWorkoutService.launch(this);
+        if (training.started && training.running && gpsWorkout()) GpsWorkoutService.launch(this);
         if (video != null && training.running) video.play();
     }
 
@@ -527,7 +527,7 @@ public final class MainActivity extends Activity {
 
     /** The header's home button: a started training must be finished first. */
     void leave() {
-        if (workoutScreen() && training.started && !finished) { notice("Tréning beží", "Najprv ukonči tréning."); return; }
+        if (workoutScreen() && training.started) { notice("Tréning beží", "Najprv ukonči tréning."); return; }
         if (workoutScreen()) closeTraining();
         home();
     }
@@ -855,7 +855,7 @@ public final class MainActivity extends Activity {
     }
 
     void chooseMode(String mode, boolean demo) {
-        if (training.started && !finished && !training.demo) { notice("Tréning beží", "Najprv ukonči aktuálny tréning."); return; }
+        if (training.started && !training.demo) { notice("Tréning beží", "Najprv ukonči aktuálny tréning."); return; }
         if (demo) {
             newTraining(mode, true, "");
             for (Training.Rider rider : demoRiders(mode.equals("LIVE") ? 8 : 6)) training.riders.add(new Training.Stats(rider));
@@ -1041,7 +1041,7 @@ public final class MainActivity extends Activity {
             dock.addView(button("Čas a cieľ", false, seasons::options));
         } else if (training.running) dock.addView(button("Pauza", false, this::pauseTraining));
         else dock.addView(button("Pokračovať", true, this::resumeTraining));
-        if (!finished && training.started) dock.addView(button("Ukončiť", false, this::finishTraining));
+        if (training.started) dock.addView(button("Ukončiť", false, this::finishTraining));
         if (!finished && (screen.equals("VIDEO") || soloVideo())) dock.addView(button("Video", false, () ->
                 startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("video/*"), PICK_VIDEO)));
         if (!finished && training.solo != null) {
@@ -1068,19 +1068,22 @@ public final class MainActivity extends Activity {
 
     void startTraining() {
         if (training.riders.isEmpty()) { notice("Tréning", "Tréning nemá účastníkov."); return; }
-        if (training.solo != null && training.solo.outdoor() && !training.demo && !SoloSetup.locationReady(this)) {
+        if (gpsWorkout() && !SoloSetup.locationReady(this)) {
             pendingStart = this::startTraining;
             return;
         }
         training.startedWall = System.currentTimeMillis();
         training.started = true;
         training.running = true;
-        if (training.solo != null && training.solo.outdoor() && !training.demo) GpsWorkoutService.launch(this);
+        if (gpsWorkout()) GpsWorkoutService.launch(this);
         if (video != null) video.play();
         checkpoint();
         dashboard();
         scheduleDock();
     }
+
+    /** A real outdoor SOLO, measured by GpsWorkoutService. */
+    boolean gpsWorkout() { return training.solo != null && training.solo.outdoor() && !training.demo; }
 
     void pauseTraining() {
         training.pause(SystemClock.elapsedRealtime());
@@ -1095,7 +1098,7 @@ public final class MainActivity extends Activity {
         gym.connect(() -> {
             training.running = true;
             // A restored outdoor SOLO has no GPS service yet; a running one just goes on.
-            if (training.solo != null && training.solo.outdoor() && !training.demo) GpsWorkoutService.launch(this);
+            if (gpsWorkout()) GpsWorkoutService.launch(this);
             if (video != null) video.play();
             connectSensors();
             dashboard();
@@ -1136,7 +1139,7 @@ public final class MainActivity extends Activity {
 
     /** Leaves a finished or unstarted training: sensors, bikes and the lease go. */
     void closeTraining() {
-        if (training.started && !finished && !training.demo) return;
+        if (training.started && !training.demo) return;
         sensors.disconnectAll();
         cadenceParsers.clear();
         bikes.end();
@@ -1228,7 +1231,7 @@ public final class MainActivity extends Activity {
     // ---- SOLO ----
 
     void startSolo(boolean video, boolean demo) {
-        if (training.started && !finished && !training.demo) { notice("Tréning beží", "Najprv ukonči aktuálny tréning."); return; }
+        if (training.started && !training.demo) { notice("Tréning beží", "Najprv ukonči aktuálny tréning."); return; }
         SoloSetup.choose(this, () -> {
             if (demo) { openSolo(video, true, demoRiders(1).get(0)); return; }
             List<Training.Rider> eligible = gym.eligible();
