@@ -2,11 +2,15 @@ package sk.bradetix.app.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
@@ -47,7 +51,8 @@ import java.util.Map;
  * - the save dialog (ACTION_CREATE_DOCUMENT): a writable Uri of a new file in the received folder;
  * - the share and e-mail apps (ACTION_SEND, ACTION_SEND_MULTIPLE, ACTION_SENDTO, also through a
  *   chooser): read every stream handed over and save it, with the texts, in the received folder;
- * - the location settings: the user switches location on.
+ * - the location settings: the user switches location on;
+ * - the notification access settings: the user switches the app's notification listener on.
  * Each answer is printed as one line starting with "[app]".
  */
 public final class OtherApps {
@@ -161,6 +166,16 @@ public final class OtherApps {
             shadowOf(application.getSystemService(LocationManager.class)).setLocationEnabled(true);
             shadowOf(application.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             say("location settings: location switched on");
+        } else if (action.equals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) {
+            // The settings screen lists the services bound by BIND_NOTIFICATION_LISTENER_SERVICE; the user switches the app's on.
+            String enabled = Settings.Secure.getString(application.getContentResolver(), "enabled_notification_listeners");
+            for (ServiceInfo service : application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_SERVICES).services) {
+                if (!Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE.equals(service.permission)) continue;
+                String listener = new ComponentName(service.packageName, service.name).flattenToString();
+                enabled = enabled == null || enabled.isEmpty() ? listener : enabled + ":" + listener;
+                say("notification access settings: " + listener + " switched on");
+            }
+            Settings.Secure.putString(application.getContentResolver(), "enabled_notification_listeners", enabled);
         } else {
             say("no app for " + intent);
         }

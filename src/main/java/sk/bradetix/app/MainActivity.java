@@ -98,6 +98,8 @@ public final class MainActivity extends Activity {
     LinearLayout dock;
     PlayerView playerView;
     boolean soloVideoMode, finished;
+    /** training.running as the dock last showed it. */
+    boolean dockRunning;
     /** Retried after the permission answers 71 and 72 of SoloSetup.locationReady. */
     Runnable pendingStart;
     /** The rider whose sensor a scan from the tile's long press is looking for. */
@@ -150,6 +152,8 @@ public final class MainActivity extends Activity {
             for (RiderTile tile : tiles) tile.update(now);
             if (soloMetrics != null) soloMetrics.invalidate();
             if (workoutScreen() && statusText != null) statusText.setText(status());
+            // A pause from outside the dock (the GPS notification) changes its buttons too.
+            if (workoutScreen() && dockRunning != training.running) fillDock();
             handler.postDelayed(this, 500);
         }
     };
@@ -274,7 +278,12 @@ public final class MainActivity extends Activity {
     }
 
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN && workoutScreen()) { showDock(); scheduleDock(); }
+        if (event.getAction() == MotionEvent.ACTION_DOWN && workoutScreen()) {
+            // A touch that only brings back the hidden dock acts on nothing else.
+            boolean hidden = dock != null && dock.getVisibility() != View.VISIBLE;
+            showDock(); scheduleDock();
+            if (hidden) return true;
+        }
         return super.dispatchTouchEvent(event);
     }
 
@@ -810,15 +819,18 @@ public final class MainActivity extends Activity {
                 .setNegativeButton("Zavrieť", null).show();
     }
 
-    /** The card of the first gym that approved this client. */
+    /** The card of the gym that approved this client; with several, the client picks one by name. */
     void memberCard() {
         accounts.api("/rest/v1/bradetix_memberships?user_id=eq." + accounts.userId() + "&status=eq.approved&select=gym_id,gym_name",
                 "GET", null, (response, error) -> {
                     if (error != null) { notice("Karta gymu", error); return; }
                     JSONArray rows = GymRewards.rows(response);
                     if (rows.length() == 0) { notice("Karta gymu", "Zatiaľ ťa neschválil žiadny gym. Pripoj sa kódom alebo QR."); return; }
-                    JSONObject first = rows.optJSONObject(0);
-                    gym.rewards.member(first.optString("gym_id"), first.optString("gym_name"));
+                    String[] names = new String[rows.length()];
+                    for (int i = 0; i < names.length; i++) names[i] = rows.optJSONObject(i).optString("gym_name");
+                    if (names.length == 1) { gym.rewards.member(rows.optJSONObject(0).optString("gym_id"), names[0]); return; }
+                    new StudioDialog(this).setTitle("Karta gymu").setItems(names, (d, which) -> gym.rewards.member(rows.optJSONObject(which).optString("gym_id"), names[which]))
+                            .setNegativeButton("Zavrieť", null).show();
                 });
     }
 
@@ -1031,6 +1043,7 @@ public final class MainActivity extends Activity {
 
     void fillDock() {
         if (dock == null) return;
+        dockRunning = training.running;
         dock.removeAllViews();
         if (finished) {
             if (resultFlow == null && !screen.equals("SOLO")) dock.addView(button("Výsledky", true, this::showResults));
@@ -1137,13 +1150,16 @@ public final class MainActivity extends Activity {
         fillDock();
     }
 
-    /** Leaves a finished or unstarted training: sensors, bikes and the lease go. */
+    /**
+     * Leaves a finished or unstarted training: sensors, bikes and the lease go. A training already
+     * left (no stage) holds no lease, so a room's allocation taken for the next one stays.
+     */
     void closeTraining() {
         if (training.started && !training.demo) return;
         sensors.disconnectAll();
         cadenceParsers.clear();
         bikes.end();
-        if (!training.demo) gym.release();
+        if (!training.demo && stage != null) gym.release();
         releaseVideo();
         videoUri = null; videoPosition = 0;
         stage = null; dock = null;

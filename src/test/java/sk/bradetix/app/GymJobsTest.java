@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -216,7 +221,18 @@ public class GymJobsTest {
         // J19: the room's straps pick the riders and open the gym training.
         tap("Zavrieť", "‹ Domov", "mode-card-LIVE", "Miestnosť • auto");
         see("Nájdených registrovaných snímačov: 1");
+        // What the app sends the cloud from here on: the training keeps the room's lease, no release goes out.
+        List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        cloud.server.removeContext("/");
+        cloud.server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            sent.add(new String(body, StandardCharsets.UTF_8));
+            exchange.setStreams(new ByteArrayInputStream(body), null);
+            cloud.handle(exchange);
+        });
         tap("Pripojiť nájdených");
+        assertFalse(sent.toString(), sent.toString().contains("\"release\":true"));
+        assertEquals(app.gym.device, cloud.leases.get(app.gym.gymId + "|C0:11:22:33:44:01").device);
         Ui.wait(app, 3);
         assertFalse(see("PRIPRAVENÝ").contains("DOMA"));
         assertEquals(app.gym.gymId, app.training.gymId);

@@ -2,11 +2,9 @@ package sk.bradetix.app;
 
 import static org.junit.Assert.*;
 
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -141,8 +139,6 @@ public class HomeJobsTest {
         tap(a, "home-action-Hudba");
         see(a, "Na ovládanie povoľ BRADETIX prístup k upozorneniam.");
         tap(a, "Povoliť prístup k upozorneniam");
-        assertTrue(OtherApps.of(a.getApplication()).log.toString().contains(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
-        Settings.Secure.putString(a.getContentResolver(), "enabled_notification_listeners", new ComponentName(a, MusicAccessService.class).flattenToString());
         tap(a, "Zavrieť", "home-action-Hudba");
         see(a, "Spotify • Song One");
         Ui.touch(a, spotify(a, 1), false);

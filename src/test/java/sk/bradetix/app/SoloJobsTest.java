@@ -140,7 +140,8 @@ public class SoloJobsTest {
         Ui.tap(a, "Štart");
         assertNotNull("the GPS service runs", Services.of(a.getApplication()).get(GpsWorkoutService.class));
         Ui.wait(a, 60);
-        dock("Pauza");
+        // Paused from the notification's "Pozastaviť": the dock follows.
+        notification().actions[0].actionIntent.send();
         Ui.wait(a, 6);
         // The distance is the one between the fixes of the route, added up.
         JSONArray route = a.training.solo.json().getJSONArray("route");
@@ -154,6 +155,8 @@ public class SoloJobsTest {
         }
         String km = String.format(Locale.ROOT, "%.2f", total / 1000);
         assertTrue(screen(), screen().matches("(?s).*== notification: BRADETIX SOLO · Beh vonku · 01:0\\d · " + km + " km · PAUZA(\n.*)?"));
+        Ui.tap(a, "SOLO • ");
+        assertNotNull(Ui.find(a, "Pokračovať"));
         Ui.tap(a, "Ukončiť");
         assertNull("finish stops the GPS service", Services.of(a.getApplication()).get(GpsWorkoutService.class));
         shot("j14-summary");

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import sk.bradetix.app.stubs.BleSensor;
 import sk.bradetix.app.stubs.GpsRoute;
+import sk.bradetix.app.stubs.MusicApp;
 import sk.bradetix.app.stubs.OtherApps;
 import sk.bradetix.app.stubs.PresentationDisplay;
 
@@ -58,6 +59,7 @@ public class Start {
         BleSensor.cadence("C0:11:22:33:44:03", "Wahoo CADENCE 1E07", 86).battery(78).inRange(app);
         PresentationDisplay.connect();
         GpsRoute.park().start(app);
+        MusicApp.spotify("Ranný štart", "Do kopca", "Posledné kolo").play(app);
         File files = new File("target/picked");
         OtherApps apps = OtherApps.of(app).offer(tone(new File(files, "tone.wav")));
         File raw = new File("src/main/res/raw");

@@ -66,8 +66,8 @@ public class TrainingJobsTest {
 
     void assign(String rider, String kind, String sensor) { Ui.hold(a, rider + ","); tap(kind); Ui.wait(a, 1); tap(sensor); Ui.wait(a, 2); }
 
-    /** A touch shows the hidden dock ("‹ Domov" asks to finish first). */
-    void finish() { tap("‹ Domov", "OK", "Ukončiť"); }
+    /** A touch on the status shows the hidden dock. */
+    void finish() { tap("BEŽÍ", "Ukončiť"); }
 
     /** The tile's colour beside its value. */
     int colour(String rider) {
@@ -193,6 +193,16 @@ public class TrainingJobsTest {
         assertEquals(0, a.store.history().length());
         assertEquals("", a.store.prefs.getString("draft", ""));
         assertTrue(screen(), screen().contains("0\nTRÉNINGY"));
+    }
+
+    @Test public void touchThatShowsTheHiddenDockActsOnNothingElse() {
+        tap("home-action-Ukážka", "LIVE", "Štart"); Ui.wait(a, 6);
+        assertEquals(View.GONE, a.dock.getVisibility());
+        // The zone strip now stands where "Ukončiť" was.
+        tap("zone-legend");
+        assertTrue(screen(), screen().contains("BEŽÍ") && a.dock.getVisibility() == View.VISIBLE);
+        tap("zone-legend");
+        assertTrue(screen(), screen().contains("≥ 90 % HRmax • Vysoká intenzita"));
     }
 
     @Test public void strapOfAnExcludedRiderIsRefused() {
