@@ -52,6 +52,8 @@ public final class MusicApp {
                         default: break;
                     }
                     show();
+                    if (Arrays.asList("play", "pause", "next", "previous").contains(method.getName()))
+                        System.out.println("[app] " + packageName + " " + (playing ? "plays " : "paused at ") + title());
                     Class<?> type = method.getReturnType();
                     if (type == boolean.class) return Boolean.FALSE;
                     if (type == int.class) return Integer.valueOf(0);

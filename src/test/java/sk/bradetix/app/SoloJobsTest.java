@@ -141,7 +141,7 @@ public class SoloJobsTest {
         assertNotNull("the GPS service runs", Services.of(a.getApplication()).get(GpsWorkoutService.class));
         Ui.wait(a, 60);
         // Paused from the notification's "Pozastaviť": the dock follows.
-        notification().actions[0].actionIntent.send();
+        Ui.notificationAction(a, "Pozastaviť");
         Ui.wait(a, 6);
         // The distance is the one between the fixes of the route, added up.
         JSONArray route = a.training.solo.json().getJSONArray("route");

@@ -36,7 +36,7 @@ import sk.bradetix.app.stubs.PresentationDisplay;
  * with the cloud stand-in and the device stand-ins of stubs/ around it, then the steps given as
  * arguments. After each step it writes target/screens/NN.png and prints the texts on screen.
  * Steps: a text to tap (or tap:TEXT), hold:TEXT, type:LABEL=TEXT, wait:SECONDS, qr:TEXT (what the
- * QR camera reads next), restart (the app is closed and launched again).
+ * QR camera reads next), notification:ACTION (a notification's action), restart (the app is closed and launched again).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
@@ -86,6 +86,7 @@ public class Start {
                         Ui.type(activity, step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
                     } else if (step.startsWith("hold:")) Ui.hold(activity, step.substring(5));
                     else if (step.startsWith("qr:")) apps.qr(step.substring(3));
+                    else if (step.startsWith("notification:")) Ui.notificationAction(activity, step.substring(13));
                     else if (step.equals("restart")) {
                         launch.pause().stop().destroy();
                         launch = launch();
