@@ -148,7 +148,7 @@ final class DisplaySettings {
         final AlertDialog[] holder = new AlertDialog[1];
         Button projector = activity.button("Projektor · obraz pre klientov", false, () -> {
             holder[0].dismiss();
-            activity.projector.controls();
+            if (activity.projector != null) activity.projector.controls();
         });
         projector.setTag("settings-projector");
         body.addView(projector);

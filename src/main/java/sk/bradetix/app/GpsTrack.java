@@ -62,7 +62,7 @@ final class GpsTrack {
         lastFix = time;
         // Reported near-zero speed is treated as conclusive. Allow a little
         // displacement only to tolerate Android's stated accuracy error term.
-        if (reportedMps >= 0 && reportedMps < 0.4) {
+        if (reportedMps >= 0 && reportedMps < 0.4 && distance <= accuracyMeters) {
             speed = 0;
             // Replacing the anchor without adding distance stops standing-still drift from
             // counting. Refreshing its time also keeps a long stop from passing the 30 s gap.

@@ -91,9 +91,9 @@ final class GymHub {
         cloud.api(query, "GET", null, (response, error) -> {
             if (activity.isDestroyed()) return;
             JSONArray rows = response == null ? null : response.optJSONArray("rows");
-            // Any request error counts as not owning a gym, and "client" is cached.
+            // A request error counts as not owning a gym here, but no role is cached for it.
             boolean owner = error == null && rows != null && rows.length() > 0;
-            activity.store.prefs.edit().putString(cloud.userId() + "_account_role", owner ? "owner" : "client").apply();
+            if (error == null) activity.store.prefs.edit().putString(cloud.userId() + "_account_role", owner ? "owner" : "client").apply();
             if (owner) show(); else clientHome();
         });
     }

@@ -32,7 +32,7 @@ final class GymRewards {
     }
 
     /**
-     * Runs settings, goals, all score pages and claims one after another. Any error shows a notice
+     * Runs settings, goals, all score pages and all claim pages one after another. Any error shows a notice
      * and next is never called.
      */
     void load(String gymId, Loaded next) {
@@ -54,16 +54,8 @@ final class GymRewards {
                                     return;
                                 }
                                 loadScores(gymId, 0, new JSONArray(), scores ->
-                                        activity.accounts.api("/rest/v1/bradetix_reward_claims?gym_id=eq." + gymId
-                                                        + "&select=goal_id,user_id&limit=1000", "GET", null,
-                                                (claimsResult, claimsError) -> {
-                                                    if (claimsError != null) {
-                                                        activity.notice("Odmeny", claimsError);
-                                                        return;
-                                                    }
-                                                    next.ready(limits, rows(goalsResult), scores,
-                                                            rows(claimsResult));
-                                                }));
+                                        loadClaims(gymId, 0, new JSONArray(), claims ->
+                                                next.ready(limits, rows(goalsResult), scores, claims)));
                             });
                 });
     }
@@ -83,6 +75,19 @@ final class GymRewards {
                     // 0, 500, 1000, and the 200-row page ends the loop. The order includes session
                     // and user so pages don't shift between requests.
                     if (page.length() == 500) loadScores(gymId, offset + 500, all, next);
+                    else next.ready(all);
+                });
+    }
+
+    // Pages through all reward claims, 1000 rows at a time, as loadScores does.
+    void loadClaims(String gymId, int offset, JSONArray all, Scores next) {
+        activity.accounts.api("/rest/v1/bradetix_reward_claims?gym_id=eq." + gymId
+                        + "&select=goal_id,user_id&order=goal_id,user_id&limit=1000&offset=" + offset,
+                "GET", null, (response, error) -> {
+                    if (error != null) { activity.notice("Odmeny", error); return; }
+                    JSONArray page = rows(response);
+                    for (int i = 0; i < page.length(); i++) all.put(page.optJSONObject(i));
+                    if (page.length() == 1000) loadClaims(gymId, offset + 1000, all, next);
                     else next.ready(all);
                 });
     }

@@ -431,9 +431,9 @@ final class GymRooms {
         activity.accounts.api("/rest/v1/rpc/bradetix_room_allocate", "POST",
                 GymHub.json("gym", gymId, "room", selectedRoom, "device", gym.device,
                         "addresses", addresses), (response, error) -> {
-                    // Cleared before the validity check so that even a stale reply unlocks the
-                    // next attempt.
-                    allocating = false;
+                    // Cleared before the validity check, but only by the reply of the current
+                    // generation, so a stale reply does not unlock a newer pending request.
+                    if (snapshot == generation) allocating = false;
                     if (!valid(gymId, snapshot) || !scanning) {
                         return;
                     }

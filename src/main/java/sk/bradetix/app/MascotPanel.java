@@ -32,7 +32,7 @@ abstract class MascotPanel extends View {
   /**
    * Draws a dimmed full outline plus a bright arc for the fractional part of the points. It
    * returns early when scoring is off or the screen's show-points setting is off. Screens other
-   * than SOLO default to the SOLO "show_points" value.
+   * than SOLO default to true, as their own switch in DisplaySettings does.
    */
   void pointRing(Canvas canvas, Training.Stats stats, float left, float top, float right, float bottom, float radius) {
     if (!app.training.scores() || !app.store.prefs.getBoolean(

@@ -44,8 +44,8 @@ final class ResultFlow {
     dialog.setOnDismissListener(dismissed->{
       scene.close();
       if(activity.resultFlow==this)activity.resultFlow=null;
-      // Return the projector to its waiting state once this screen closes.
-      if(activity.projector!=null)activity.projector.waiting();
+      // Return the projector to its waiting state once no result screen is left.
+      if(activity.resultFlow==null&&activity.projector!=null)activity.projector.waiting();
     });
   }
 

@@ -169,6 +169,7 @@ final class ResultsView extends View {
     void header(Canvas c, float w, boolean portrait, String subtitle) {
         float y = portrait ? 42 : 38;
         podiumLabel(c, "BRADETIX", 32, y, portrait ? 27 : 30, 0xFFE6FF00, Paint.Align.LEFT, 0);
+        podiumLabel(c, subtitle, w / 2, y, portrait ? 19 : 22, 0xFFFFCF4A, Paint.Align.CENTER, w * .26f);
         podiumLabel(c, data.demo ? "DEMO • NEUKLADÁ SA" : "TRÉNING DOKONČENÝ", w - 32, y,
                 portrait ? 17 : 19, 0xFFF3F6F8, Paint.Align.RIGHT, w * .34f);
     }

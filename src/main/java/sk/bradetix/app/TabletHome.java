@@ -63,7 +63,7 @@ final class TabletHome extends ViewGroup {
         // Minutes are truncated per entry before summing (90000 ms counts as 1), and points are
         // added only for seasonal scoring. An exception ends the loop but keeps the totals reached
         // so far.
-        try{JSONArray history=activity.store.history();trainings=history.length();for(int i=0;i<history.length();i++){JSONObject item=history.getJSONObject(i);minutes+=item.optLong("duration")/60000;if(Training.seasonalScoring(item.optString("scoring"))){JSONArray rows=item.optJSONArray("results");if(rows!=null)for(int j=0;j<rows.length();j++)impulses+=rows.getJSONObject(j).optDouble("points");}}}catch(Exception ignored){}
+        try{JSONArray history=activity.store.history();trainings=history.length();for(int i=0;i<history.length();i++){JSONObject item=history.getJSONObject(i);minutes+=item.optLong("duration")/60000;if(Training.seasonalScoring(item.optString("scoring"))){JSONArray rows=item.optJSONArray("results");if(rows!=null)for(int j=0;j<rows.length();j++)impulses+=rows.getJSONObject(j).optDouble("points",0);}}}catch(Exception ignored){}
         stat(String.valueOf(trainings),"TRÉNINGY");
         // Locale.ROOT keeps ASCII digits, and the total is rounded to a whole number.
         stat(String.format(Locale.ROOT,"%.0f",impulses),"IMPULZY");

@@ -100,7 +100,7 @@ final class WorkoutResults {
     }
 
     boolean hasRank(int targetRank) {
-        for (Entry row : rows) if (row.rank == targetRank) return true;
+        for (Entry row : rows) if (row.rank == targetRank && row.points > 0) return true;
         return false;
     }
 

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -276,7 +277,7 @@ public class GymJobsTest {
         assertEquals("", app.training.gymId);
     }
 
-    @Test public void rulesSeasonAndMemberCard() {
+    @Test public void rulesSeasonAndMemberCard() throws Exception {
         register("owner@gym.sk", "Pulz Gym");
         String code = code(see("Gym je vytvorený"));
         tap("OK", "‹ Domov");
@@ -322,7 +323,10 @@ public class GymJobsTest {
         see("Príbeh / report");
         tap("Zavrieť", "‹ Domov");
 
-        // J21: the uploaded gym score counts towards the goal; the owner confirms the claim.
+        // J21: the uploaded gym score counts towards the goal; the owner confirms the claim, which
+        // still shows after the gym's 1000 earlier claims.
+        for (int i = 0; i < 1000; i++)
+            cloud.rows("bradetix_reward_claims").add(new JSONObject().put("gym_id", app.gym.gymId).put("goal_id", "old-" + i).put("user_id", "old"));
         tap("home-action-Môj gym", "Ciele a bonusy", "Jarná výzva");
         assertTrue(see("Potvrdiť odovzdanie bonusu").contains("/ 5 IMPULZOV"));
         tap("Potvrdiť odovzdanie bonusu", "Bonus odovzdaný", "Jarná výzva");
