@@ -173,15 +173,15 @@ final class CloudBikes {
                 if (connected.containsKey(key) || stats.bikeNumber > 0) unbind(stats);
                 continue;
             }
-            String wanted = b.optString("sensor_address").toUpperCase(Locale.ROOT);
+            String address = b.optString("sensor_address").toUpperCase(Locale.ROOT);
             long now = SystemClock.elapsedRealtime();
             // A changed address tears down the old connection and cadence state before connecting
             // to the new sensor.
-            if (!wanted.equals(connected.get(key))) {
-                unbind(stats); connected.put(key, wanted); attempted.put(key, now);
-                activity.sensors.connect(key, wanted, true);
+            if (!address.equals(connected.get(key))) {
+                unbind(stats); connected.put(key, address); attempted.put(key, now);
+                activity.sensors.connect(key, address, true);
             } else if (!stats.cadenceConnected && now - attempted.getOrDefault(key, 0L) > 15_000) {
-                attempted.put(key, now); activity.sensors.connect(key, wanted, true);
+                attempted.put(key, now); activity.sensors.connect(key, address, true);
             }
             stats.bikeNumber = b.optInt("number");
             claims.put(stats.rider.id, b.optString("claim_id"));
@@ -247,9 +247,9 @@ final class CloudBikes {
             // retry.
             if (error != null || !owner.equals(activity.accounts.userId())) return;
             // The set is read again because queueEnd may have added items during the request.
-            Set<String> now = new HashSet<>(activity.store.prefs.getStringSet(owner + "_bike_closes", Collections.emptySet()));
-            now.remove(item);
-            activity.store.prefs.edit().putStringSet(owner + "_bike_closes", now).commit();
+            Set<String> stored = new HashSet<>(activity.store.prefs.getStringSet(owner + "_bike_closes", Collections.emptySet()));
+            stored.remove(item);
+            activity.store.prefs.edit().putStringSet(owner + "_bike_closes", stored).commit();
         });
     }
 

@@ -183,10 +183,10 @@ final class DisplaySettings {
         // metrics. Outdoor sessions get 8 values, indoor ones get 6, and "interval" is appended
         // when the session has intervals.
         if (activity.screen.equals("SOLO") && !activity.soloVideo() && activity.training.solo != null) {
-            SoloWorkout one = activity.training.solo;
-            soloValues = one.outdoor() ? new String[]{"distance", "time", "speed", "pace", "bpm", "percent", "kcal", "average"}
+            SoloWorkout workout = activity.training.solo;
+            soloValues = workout.outdoor() ? new String[]{"distance", "time", "speed", "pace", "bpm", "percent", "kcal", "average"}
                     : new String[]{"time", "bpm", "percent", "kcal", "average", "cadence"};
-            if (one.intervals != null) { String[] extended = Arrays.copyOf(soloValues, soloValues.length + 1);
+            if (workout.intervals != null) { String[] extended = Arrays.copyOf(soloValues, soloValues.length + 1);
                 extended[extended.length - 1] = "interval"; soloValues = extended; }
             soloLabels = new String[soloValues.length];
             for (int i = 0; i < soloValues.length; i++) soloLabels[i] = SoloDashboard.title(soloValues[i]);

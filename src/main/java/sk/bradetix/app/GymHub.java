@@ -459,14 +459,14 @@ final class GymHub {
         // While one lease request is in flight, further callers wait for its answer instead of
         // sending another request.
         if (leasing) { pendingConnections.add(runnable); return; }
-        leaseWanted = true; leasing = true; int used = generation; JSONArray addresses = new JSONArray();
+        leaseWanted = true; leasing = true; int requestGeneration = generation; JSONArray addresses = new JSONArray();
         // Only riders with a heart-rate address are included in the lease.
         for (Training.Stats stats : activity.training.riders) if (!stats.rider.hrAddress.isEmpty()) addresses.put(stats.rider.hrAddress);
         // A booking is the session key when present; otherwise the key is per device, as "manual:"
         // plus the device id.
         cloud.api("/rest/v1/rpc/bradetix_lease_sensors", "POST", json("gym", gymId, "device", device, "session_key", booking.isEmpty() ? "manual:" + device : booking, "room", room, "addresses", addresses, "release", false), (response, error) -> {
             // Ignore answers to a lease request made before the last release.
-            if (used != generation) return; leasing = false;
+            if (requestGeneration != generation) return; leasing = false;
             // On failure the waiting callers are dropped, and neither they nor this caller run.
             // Only when no lease was ever granted (leaseDeadline 0) is the wish dropped and a
             // dialog shown. A failed renewal only shows a short message and keeps the current

@@ -42,10 +42,10 @@ final class GymRewards {
                         activity.notice("Gym", settingsError);
                         return;
                     }
-                    JSONArray settings = rows(settingsResult);
+                    JSONArray settingsRows = rows(settingsResult);
                     // With no stored row for the gym, the default thresholds are used.
-                    JSONObject limits = settings.length() > 0
-                            ? settings.optJSONObject(0)
+                    JSONObject settings = settingsRows.length() > 0
+                            ? settingsRows.optJSONObject(0)
                             : GymHub.json("thresholds", array(Progression.THRESHOLDS));
                     activity.accounts.api("/rest/v1/bradetix_goals?gym_id=eq." + gymId + "&select=*&order=starts_at.desc",
                             "GET", null, (goalsResult, goalsError) -> {
@@ -55,15 +55,15 @@ final class GymRewards {
                                 }
                                 loadScores(gymId, 0, new JSONArray(), scores ->
                                         loadClaims(gymId, 0, new JSONArray(), claims ->
-                                                next.ready(limits, rows(goalsResult), scores, claims)));
+                                                next.ready(settings, rows(goalsResult), scores, claims)));
                             });
                 });
     }
 
-    interface Scores { void ready(JSONArray rows); }
+    interface Rows { void ready(JSONArray rows); }
 
     // Pages through all gym scores, 500 rows at a time.
-    void loadScores(String gymId, int offset, JSONArray all, Scores next) {
+    void loadScores(String gymId, int offset, JSONArray all, Rows next) {
         activity.accounts.api("/rest/v1/bradetix_gym_scores?gym_id=eq." + gymId
                         + "&select=user_id,points,started_at&order=started_at,session_id,user_id"
                         + "&limit=500&offset=" + offset,
@@ -80,7 +80,7 @@ final class GymRewards {
     }
 
     // Pages through all reward claims, 1000 rows at a time, as loadScores does.
-    void loadClaims(String gymId, int offset, JSONArray all, Scores next) {
+    void loadClaims(String gymId, int offset, JSONArray all, Rows next) {
         activity.accounts.api("/rest/v1/bradetix_reward_claims?gym_id=eq." + gymId
                         + "&select=goal_id,user_id&order=goal_id,user_id&limit=1000&offset=" + offset,
                 "GET", null, (response, error) -> {

@@ -264,18 +264,18 @@ final class GymRooms {
                     source.put(rider.id, rider);
                 }
             }
-            List<Training.Rider> source2 = new ArrayList<>(source.values());
-            if (source2.isEmpty()) {
+            List<Training.Rider> choices = new ArrayList<>(source.values());
+            if (choices.isEmpty()) {
                 activity.notice("Účastníci miestnosti", "Najprv pridaj klientov do gymu a v Účastníkoch im priraď tepové snímače. Potom ich tu vyber. Uložený zoznam uvidia aj ostatné tablety majiteľa.");
                 return;
             }
-            String[] labels = new String[source2.size()];
-            boolean[] checked = new boolean[source2.size()];
-            for (int i = 0; i < source2.size(); i++) {
-                Training.Rider value = source2.get(i);
-                labels[i] = value.name + " · ID " + activity.sensorId(value.hrAddress);
+            String[] labels = new String[choices.size()];
+            boolean[] checked = new boolean[choices.size()];
+            for (int i = 0; i < choices.size(); i++) {
+                Training.Rider rider = choices.get(i);
+                labels[i] = rider.name + " · ID " + activity.sensorId(rider.hrAddress);
                 // Only riders already on the saved roster start ticked.
-                checked[i] = current.contains(value.id);
+                checked[i] = current.contains(rider.id);
             }
             AlertDialog dialog = new StudioDialog(activity).setTitle("Účastníci · " + gym.room)
                     .setMultiChoiceItems(labels, checked, (d, which, isChecked) -> checked[which] = isChecked)
@@ -283,9 +283,9 @@ final class GymRooms {
             dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 JSONArray riders = new JSONArray();
                 Set<String> chosenAddresses = new HashSet<>();
-                for (int i = 0; i < source2.size(); i++) {
+                for (int i = 0; i < choices.size(); i++) {
                     if (checked[i]) {
-                        Training.Rider rider = source2.get(i);
+                        Training.Rider rider = choices.get(i);
                         // Addresses are compared case-insensitively. Two ticked riders sharing one
                         // sensor abort the whole save.
                         if (!chosenAddresses.add(rider.hrAddress.toUpperCase(Locale.ROOT))) {

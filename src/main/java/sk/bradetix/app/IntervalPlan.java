@@ -31,8 +31,8 @@ final class IntervalPlan {
         if (ms >= durationMs()) return 0;
         long cycle = (workSeconds + restSeconds) * 1000L;
         long position = Math.max(0L, ms) % cycle;
-        long phase = position < workSeconds * 1000L ? workSeconds * 1000L : cycle;
-        return phase - position;
+        long phaseEnd = position < workSeconds * 1000L ? workSeconds * 1000L : cycle;
+        return phaseEnd - position;
     }
     String label(long ms) {
         if (ms >= durationMs()) return "INTERVALY DOKONČENÉ";

@@ -6,11 +6,11 @@ import java.util.List;
 /** Pure participant-grid ordering and side-deck slot math. */
 final class ParticipantLayout {
   /**
-   * Always returns exactly `columns` cells starting at offset `side`, padded with null.
+   * Always returns exactly `count` cells starting at offset `start`, padded with null.
    */
-  static <T> List<T> tablet(List<T> riders, int side, int columns) {
+  static <T> List<T> tablet(List<T> riders, int start, int count) {
     List<T> cells = new ArrayList<>();
-    for (int index = side; index < side + columns; index++) {
+    for (int index = start; index < start + count; index++) {
       cells.add(index < riders.size() ? riders.get(index) : null);
     }
     return cells;

@@ -102,8 +102,8 @@ final class PulziArtwork {
       crops[variant] = left <= right ? new Rect(left, top, right + 1, bottom + 1) : new Rect(0, 0, w, h);
       int[] highlights = new int[pixels.length];
       float[] hsv = new float[3];
-      float[] red = new float[3];
-      Color.colorToHSV(accent, red);
+      float[] accentHsv = new float[3];
+      Color.colorToHSV(accent, accentHsv);
       for (int i = 0; i < pixels.length; i++) {
         if (Color.alpha(pixels[i]) == 0) continue;
         Color.colorToHSV(pixels[i], hsv);
@@ -113,8 +113,8 @@ final class PulziArtwork {
         // Mask pixels are white with the source alpha. All other mask pixels stay 0, which is
         // fully transparent.
         highlights[i] = (Color.alpha(pixels[i]) << 24) | 0x00ffffff;
-        hsv[0] = red[0];
-        hsv[1] = red[1];
+        hsv[0] = accentHsv[0];
+        hsv[1] = accentHsv[1];
         // Only hue and saturation are replaced. Value is kept, so the shading of the source
         // survives the recolour.
         pixels[i] = Color.HSVToColor(Color.alpha(pixels[i]), hsv);
@@ -240,10 +240,10 @@ final class PulziArtwork {
       bodyClip.addRect(bounds.left - width, bounds.top - height, bounds.right + width, bounds.top + height * .282f, Path.Direction.CW);
     } else {
       // Pairs of (x, y) fractions of the body bounds. Values below 0 reach outside the bounds.
-      float[] x = {.08f,-.10f,.90f,-.10f,.96f,.08f,.91f,.19f,.88f,.29f,.75f,.37f,.53f,.43f,.30f,.44f,.17f,.36f,.12f,.26f,.17f,.13f,.33f,.03f};
-      for (int i = 0; i < x.length; i += 2) {
-        float px = bounds.left + x[i] * width;
-        float py = bounds.top + x[i + 1] * height;
+      float[] outline = {.08f,-.10f,.90f,-.10f,.96f,.08f,.91f,.19f,.88f,.29f,.75f,.37f,.53f,.43f,.30f,.44f,.17f,.36f,.12f,.26f,.17f,.13f,.33f,.03f};
+      for (int i = 0; i < outline.length; i += 2) {
+        float px = bounds.left + outline[i] * width;
+        float py = bounds.top + outline[i + 1] * height;
         if (i == 0) bodyClip.moveTo(px, py); else bodyClip.lineTo(px, py);
       }
       bodyClip.close();

@@ -62,10 +62,10 @@ final class PulziView extends View implements SharedPreferences.OnSharedPreferen
   private void syncMotion() {
     // Covers calls that arrive before the constructor has assigned these fields.
     if (motion == null || prefs == null) return;
-    boolean draw = motionAllowed && !portraitTablet() && isAttachedToWindow() && isShown()
+    boolean shouldAnimate = motionAllowed && !portraitTablet() && isAttachedToWindow() && isShown()
         && getWindowVisibility() == VISIBLE && hasWindowFocus()
         && prefs.getBoolean(MOTION_KEY, true) && ValueAnimator.areAnimatorsEnabled();
-    if (draw) {
+    if (shouldAnimate) {
       // An animator that is already started is left alone, so phase does not jump back to 0.
       if (!motion.isStarted()) motion.start();
     } else {

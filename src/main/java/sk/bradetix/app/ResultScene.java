@@ -127,16 +127,16 @@ final class ResultScene extends FrameLayout {
         overlay.videoBackground = true;
         overlay.invalidate();
         // Clamped at zero in case start lies ahead of the current clock.
-        long started = Math.max(0L, SystemClock.elapsedRealtime() - start);
+        long elapsed = Math.max(0L, SystemClock.elapsedRealtime() - start);
         // Each stage plays its own placement clip.
         boolean portrait = getHeight() > getWidth();
         videos.setOrientation(portrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         if (stage == 0) {
-            addVideo(R.raw.pulzi_first_place, data.stageOffset(stage, started), 1f, portrait);
+            addVideo(R.raw.pulzi_first_place, data.stageOffset(stage, elapsed), 1f, portrait);
         } else if (stage == 1) {
-            addVideo(R.raw.pulzi_second_place, data.stageOffset(stage, started), 1f, portrait);
+            addVideo(R.raw.pulzi_second_place, data.stageOffset(stage, elapsed), 1f, portrait);
         } else {
-            addVideo(R.raw.pulzi_third_place, data.stageOffset(stage, started), 1f, portrait);
+            addVideo(R.raw.pulzi_third_place, data.stageOffset(stage, elapsed), 1f, portrait);
         }
     }
 

@@ -181,17 +181,17 @@ final class ResultsView extends View {
         // Gold, silver and bronze tones. Second place is mirrored to the right edge.
         int color = rank == 1 ? 0xFFFFCF4A : rank == 2 ? 0xFFD9E0E8 : 0xFFC98657;
         Paint.Align align = rank == 2 ? Paint.Align.RIGHT : Paint.Align.LEFT;
-        float text = rank == 2 ? x + w : x;
+        float textX = rank == 2 ? x + w : x;
         trophy(c, rank == 2 ? x + w - (portrait ? 74 : 82) : x + (portrait ? 74 : 82), y + (portrait ? 62 : 70), portrait ? 92 : 104, color);
-        podiumLabel(c, rank + ". MIESTO", text, y + (portrait ? 155 : 170),
+        podiumLabel(c, rank + ". MIESTO", textX, y + (portrait ? 155 : 170),
                 portrait ? 38 : 46, color, align, w);
-        podiumLabel(c, rankNames(rank), text, y + (portrait ? 220 : 238),
+        podiumLabel(c, rankNames(rank), textX, y + (portrait ? 220 : 238),
                 portrait ? 46 : 56, 0xFFF3F6F8, align, w);
-        podiumLabel(c, WorkoutResults.number(e.points) + " IMPULZOV", text,
+        podiumLabel(c, WorkoutResults.number(e.points) + " IMPULZOV", textX,
                 y + (portrait ? 275 : 300), portrait ? 29 : 34,
                 0xFFE6FF00, align, w);
         podiumLabel(c, String.format(Locale.getDefault(), "%.0f KCAL*", e.kcal),
-                text, y + (portrait ? 318 : 348), portrait ? 24 : 28,
+                textX, y + (portrait ? 318 : 348), portrait ? 24 : 28,
                 0xFFF3F6F8, align, w);
     }
 
@@ -335,13 +335,13 @@ final class ResultsView extends View {
             // First place gets a lighter row.
             box(c, tableX, rowY, tableW, row - 4, e.rank == 1 ? 0xFF304133 : 0xFF1B2933);
             float ty = rowY + row * .66f;
-            float text = Math.min(portrait ? 29 : 28, row * .6f);
+            float textSize = Math.min(portrait ? 29 : 28, row * .6f);
             // Unranked entries show a dash instead of a number.
-            label(c, e.rank == 0 ? "—" : e.rank + ".", tableX + 18, ty, text,
-                    0xFFE6FF00, Paint.Align.LEFT, 65); label(c, e.name, tableX + 85, ty, text, 0xFFF3F6F8, Paint.Align.LEFT, tableW * .44f - 85);
-            label(c, WorkoutResults.number(e.points), tableX + tableW * .67f, ty, text, 0xFFF3F6F8, Paint.Align.RIGHT, tableW * .20f);
-            label(c, String.format(Locale.getDefault(), "%.0f", e.kcal), tableX + tableW * .83f, ty, text, 0xFFF3F6F8, Paint.Align.RIGHT, tableW * .14f);
-            label(c, MainActivity.duration(e.validMs), tableX + tableW - 18, ty, text, 0xFFF3F6F8, Paint.Align.RIGHT, tableW * .15f);
+            label(c, e.rank == 0 ? "—" : e.rank + ".", tableX + 18, ty, textSize,
+                    0xFFE6FF00, Paint.Align.LEFT, 65); label(c, e.name, tableX + 85, ty, textSize, 0xFFF3F6F8, Paint.Align.LEFT, tableW * .44f - 85);
+            label(c, WorkoutResults.number(e.points), tableX + tableW * .67f, ty, textSize, 0xFFF3F6F8, Paint.Align.RIGHT, tableW * .20f);
+            label(c, String.format(Locale.getDefault(), "%.0f", e.kcal), tableX + tableW * .83f, ty, textSize, 0xFFF3F6F8, Paint.Align.RIGHT, tableW * .14f);
+            label(c, MainActivity.duration(e.validMs), tableX + tableW - 18, ty, textSize, 0xFFF3F6F8, Paint.Align.RIGHT, tableW * .15f);
         }
         label(c, "* Kalórie sú odhad.  ¹ Čas s platným tepom.  Rovnaké body = rovnaké miesto.",
                 tableX, h - 22, portrait ? 21 : 23, 0xFF8C9AA5, Paint.Align.LEFT, w - 80);

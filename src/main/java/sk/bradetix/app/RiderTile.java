@@ -74,9 +74,9 @@ final class RiderTile extends MascotPanel {
         float inset = Math.min(d, width * 0.070f);
         float mainW = width * 0.660f - inset * 1.6f;
         boolean fresh = stats.fresh(now);
-        int zone = stats.percent();
+        int hrPercent = stats.percent();
         // Stale readings switch the backdrop to grey instead of the zone color.
-        int accent = fresh ? ZoneBackdrop.colorForPercent(zone) : 0xFFD1D5DB;
+        int accent = fresh ? ZoneBackdrop.colorForPercent(hrPercent) : 0xFFD1D5DB;
         surface.draw(canvas, width, height, dp(10), accent, fresh);
         float bodyTop = height * 0.020f;
         float bodyRight = width * 0.990f;
@@ -112,10 +112,10 @@ final class RiderTile extends MascotPanel {
                 0xFF080B0D, heroW, true, true);
         // measureText uses the size left by the previous draw call, so the unit starts right after
         // the value as it was actually drawn. The cap at heroW covers a value that was ellipsized.
-        float units = Math.min(heroW, paint.measureText(value)) +
+        float unitX = Math.min(heroW, paint.measureText(value)) +
                 Math.min(dp(3), mainW * 0.025f);
-        draw(canvas, MetricDisplay.unit(metric), inset + units, heroY,
-                baseText * 0.85f, 0xFF080B0D, mainW - units, true, true);
+        draw(canvas, MetricDisplay.unit(metric), inset + unitX, heroY,
+                baseText * 0.85f, 0xFF080B0D, mainW - unitX, true, true);
         boolean cadenceMeter = app.screen.equals("VIDEO");
         String bpm = MetricDisplay.value("bpm", stats, now) + " " +
                 MetricDisplay.unit("bpm");
@@ -177,8 +177,8 @@ final class RiderTile extends MascotPanel {
         }
         float smallSize = baseText * 0.7f;
         if (enabled("show_battery", true)) {
-            int icon = 0xFF080B0D;
-            paint.setColor(icon);
+            int iconColor = 0xFF080B0D;
+            paint.setColor(iconColor);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(1));
             canvas.drawRect(inset, height * 0.97f - smallSize,
@@ -187,7 +187,7 @@ final class RiderTile extends MascotPanel {
             canvas.drawRect(inset + smallSize * 1.6f, height * 0.97f - smallSize * 0.70f,
                     inset + smallSize * 1.8f, height * 0.97f - smallSize * 0.30f, paint);
             draw(canvas, stats.battery == null ? "—" : stats.battery + "%",
-                    inset + smallSize * 2.1f, height * 0.97f, baseText * 0.9f, icon,
+                    inset + smallSize * 2.1f, height * 0.97f, baseText * 0.9f, iconColor,
                     mainW * 0.48f - smallSize * 2.1f, false, true);
         }
         if (enabled("show_signal", true)) {
@@ -276,8 +276,8 @@ final class RiderTile extends MascotPanel {
      * video_show_battery, then show_battery, then the default. show_points has no global fallback.
      */
     boolean enabled(String suffix, boolean defaultValue) {
-        String tile = app.screen.toLowerCase(Locale.ROOT);
-        return prefs.getBoolean(tile + "_" + suffix,
+        String screen = app.screen.toLowerCase(Locale.ROOT);
+        return prefs.getBoolean(screen + "_" + suffix,
                 suffix.equals("show_points") ? defaultValue :
                         prefs.getBoolean(suffix, defaultValue));
     }

@@ -35,11 +35,11 @@ final class ScoringGuide {
 
         // Side-by-side columns appear only from 900 dp width. Below that, both column variables
         // point at root and everything stacks in order.
-        int twoPane = app.widthDp() >= 900 ? LinearLayout.HORIZONTAL :
+        int orientation = app.widthDp() >= 900 ? LinearLayout.HORIZONTAL :
                 LinearLayout.VERTICAL;
         LinearLayout leftColumn = root;
         LinearLayout rightColumn = root;
-        if (twoPane == LinearLayout.HORIZONTAL) {
+        if (orientation == LinearLayout.HORIZONTAL) {
             LinearLayout columns = app.row();
             columns.setGravity(Gravity.TOP);
             columns.setBaselineAligned(false);

@@ -103,14 +103,14 @@ final class SeasonHub {
                     || queued.contains(session.optString("id"))) continue;
             JSONArray reports = new JSONArray();
             JSONArray results = session.getJSONArray("results");
-            boolean changed = false;
+            boolean hasUnconfirmed = false;
             for (int row = 0; row < results.length(); row++) {
                 JSONObject result = results.getJSONObject(row);
                 // Applies the same rider filter as enqueue: every row for gym sessions, only the
                 // user's own row otherwise.
                 if (session.optString("gymId").isEmpty()
                         && !activity.accounts.userId().equals(result.optString("cloudId"))) continue;
-                changed |= !result.optBoolean("confirmed");
+                hasUnconfirmed |= !result.optBoolean("confirmed");
                 reports.put(GymHub.json("id", result.optString("id"),
                         "user_id", result.optString("cloudId"), "name", result.optString("name"),
                         "sex", result.optBoolean("female") ? "female" : "male",
@@ -125,7 +125,7 @@ final class SeasonHub {
                                 "hrmaxMode", result.optString("hrmaxMode"),
                                 "zones", result.optJSONArray("zones"))));
             }
-            if (changed && reports.length() != 0) queue.put(GymHub.json(
+            if (hasUnconfirmed && reports.length() != 0) queue.put(GymHub.json(
                     "mode", session.optString("mode"),
                     "scoring", session.optString("scoring", "BRADETIX-IMPULZY-v2"),
                     "gym_id", session.optString("gymId"),
@@ -382,8 +382,8 @@ final class SeasonHub {
             for (int i = 0; i < labels.length; i++)
                 labels[i] = Progression.seasonName(LocalDate.parse(values.optString(i)));
             new StudioDialog(activity).setTitle("Archív sezón")
-                    .setItems(labels, (dialog, original) ->
-                            board(gym, title, values.optString(original))).show();
+                    .setItems(labels, (dialog, which) ->
+                            board(gym, title, values.optString(which))).show();
         });
     }
 
@@ -392,11 +392,11 @@ final class SeasonHub {
         String[] labels = {"7 dní", "14 dní", "30 dní", "60 dní", "90 dní"};
         int[] days = {7, 14, 30, 60, 90};
         new StudioDialog(activity).setTitle("Pozastaviť úbytok od zajtra • " + name)
-                .setItems(labels, (dialog, original) -> activity.accounts.api(
+                .setItems(labels, (dialog, which) -> activity.accounts.api(
                         "/rest/v1/rpc/bradetix_pause_decay", "POST",
                         GymHub.json("gym", gym, "participant", participant,
-                                "days", days[original]), (result, error) -> activity.notice(
-                        "Úbytok bodov", error == null ? "Pozastavený na " + labels[original] + "." : error))).show();
+                                "days", days[which]), (result, error) -> activity.notice(
+                        "Úbytok bodov", error == null ? "Pozastavený na " + labels[which] + "." : error))).show();
     }
 
     String prefsKey() {

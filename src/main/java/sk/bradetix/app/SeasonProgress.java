@@ -32,7 +32,7 @@ final class SeasonProgress {
         State state = new State();
         TreeMap<LocalDate, Double> credits = new TreeMap<>();
         HashSet<LocalDate> active = new HashSet<>();
-        LocalDate lastBefore = null;
+        LocalDate lastActive = null;
         LocalDate firstEver = null;
         for (int i = 0; i < history.length(); i++) {
             JSONObject item = history.optJSONObject(i);
@@ -52,7 +52,7 @@ final class SeasonProgress {
                 if (points > 0 && result.optLong("validMs") >= 10 * 60000L) {
                     // Only the latest qualifying day before the season start is kept, as the
                     // starting point for inactivity.
-                    if (date.isBefore(start) && (lastBefore == null || date.isAfter(lastBefore))) lastBefore = date;
+                    if (date.isBefore(start) && (lastActive == null || date.isAfter(lastActive))) lastActive = date;
                     else active.add(date);
                 }
                 // Credit is counted only from the start up to, but not including, the day three
@@ -64,23 +64,23 @@ final class SeasonProgress {
         }
         // If nothing qualified before the start but the user has earlier results, their earliest
         // result is the anchor.
-        if (lastBefore == null && firstEver != null && firstEver.isBefore(start)) lastBefore = firstEver;
+        if (lastActive == null && firstEver != null && firstEver.isBefore(start)) lastActive = firstEver;
         LocalDate transitionEnd = today.isBefore(start.plusMonths(3)) ? today : start.plusMonths(3).minusDays(1);
         for (LocalDate date = start; !date.isAfter(transitionEnd); date = date.plusDays(1)) {
             // Once more than 14 days have passed since the last activity, the balance decays each
             // day, before that day's credit is added.
-            if (lastBefore != null && ChronoUnit.DAYS.between(lastBefore, date) > 14) state.balance = SeasonRules.decay(state.balance);
+            if (lastActive != null && ChronoUnit.DAYS.between(lastActive, date) > 14) state.balance = SeasonRules.decay(state.balance);
             double credit = credits.getOrDefault(date, 0.0);
             // The first credited day starts the inactivity clock even if it did not qualify as
             // active.
-            if (lastBefore == null && credits.containsKey(date)) lastBefore = date;
+            if (lastActive == null && credits.containsKey(date)) lastActive = date;
             state.points += credit;
             state.balance += credit;
-            if (active.contains(date)) lastBefore = date;
+            if (active.contains(date)) lastActive = date;
         }
         // Counts days up to today or the season's last day, and is 0 when there was never any
         // activity.
-        state.inactiveDays = lastBefore == null ? 0 : (int) ChronoUnit.DAYS.between(lastBefore, transitionEnd);
+        state.inactiveDays = lastActive == null ? 0 : (int) ChronoUnit.DAYS.between(lastActive, transitionEnd);
         return state;
     }
 

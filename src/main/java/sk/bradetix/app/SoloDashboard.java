@@ -46,7 +46,7 @@ final class SoloDashboard {
         for(int i=0;i<tiles.size();i++){String key=tiles.get(i);float x=lx+(i%cols)*cw,y=top+(i/cols)*rh;m.label(c,shortTitle(key),x,y,ts*.9f,0xFFC9D3DB,cw*.93f,true);m.label(c,value(key,t,now),x,y+rh*.58f,Math.min(rh*.54f,cw*.23f),0xFFF3F6F8,cw*.93f,true);}
         // In portrait the sensor rows stop at 65% of the width, leaving the right side for the
         // mascot.
-        float sy=portrait?W*.65f:rw; m.sensorRow(c,"PÁS",s.battery,s.rssi,s.connected,lx,H*.83f,sy,ts); m.sensorRow(c,"RPM",s.cadenceBattery,s.cadenceRssi,s.cadenceConnected,lx,H*.89f,sy,ts);
+        float sensorWidth=portrait?W*.65f:rw; m.sensorRow(c,"PÁS",s.battery,s.rssi,s.connected,lx,H*.83f,sensorWidth,ts); m.sensorRow(c,"RPM",s.cadenceBattery,s.cadenceRssi,s.cadenceConnected,lx,H*.89f,sensorWidth,ts);
         m.label(c,w.intervals!=null?w.intervals.label(t.activeMs):w.goal(t.activeMs),lx,H*.955f,ts*.83f,w.reached(t.activeMs)?0xFFE6FF00:0xFFF3F6F8,portrait?W*.65f:rw,true);
         // "Signal lost" appears only while running with a fix older than 10 s. A started but
         // paused outdoor workout says it is paused.

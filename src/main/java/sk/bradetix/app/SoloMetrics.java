@@ -58,8 +58,8 @@ final class SoloMetrics extends MascotPanel {
         float w=getWidth(),h=getHeight();
         float left=w*0.06f,right=w-left,width=w-2f*left;
         // Stale heart-rate data is shown in grey instead of a zone colour.
-        int zone=fresh?Training.COLORS[Training.zone(r.bpm,r.maxHr())]:0xFF8C9AA5;
-        surface.draw(c,w,h,app.dp(16f),zone,fresh);
+        int accent=fresh?Training.COLORS[Training.zone(r.bpm,r.maxHr())]:0xFF8C9AA5;
+        surface.draw(c,w,h,app.dp(16f),accent,fresh);
         float text=Math.min(w*0.075f,h*0.032f);
         label(c,r.rrWarning?"RR · SKONTROLUJ PÁS":r.rider.name.toUpperCase(Locale.ROOT),left,h*0.055f,text*1.5f,INK,width,true);
         // A missing cadence is shown as a dash, both on screen and in the content description.
@@ -98,14 +98,14 @@ final class SoloMetrics extends MascotPanel {
         int color=connected?INK:SOFT_INK;
         float scale=size*0.65f;
         label(c,title,x,y,size,color,width*0.18f,true);
-        float strap=x+width*0.20f;
+        float batteryX=x+width*0.20f;
         p.setColor(color);
         p.setStyle(Paint.Style.STROKE);
         // Keeps the battery outline at least one pixel wide at small text sizes.
         p.setStrokeWidth(Math.max(1f,scale*0.10f));
-        c.drawRect(strap,y-scale,strap+scale*1.50f,y,p);
+        c.drawRect(batteryX,y-scale,batteryX+scale*1.50f,y,p);
         p.setStyle(Paint.Style.FILL);
-        c.drawRect(strap+scale*1.50f,y-scale*0.75f,strap+scale*1.70f,y-scale*0.25f,p);
+        c.drawRect(batteryX+scale*1.50f,y-scale*0.75f,batteryX+scale*1.70f,y-scale*0.25f,p);
         label(c,MainActivity.value(battery,"%"),x+width*0.32f,y,size,color,width*0.22f,false);
         float bars=x+width*0.59f;
         // Signal bars: 3 above -65 dBm, 2 above -80 dBm, otherwise 1; none when disconnected
@@ -133,8 +133,8 @@ final class SoloMetrics extends MascotPanel {
         float w=getWidth(),h=getHeight();
         // The text column takes 59% of the width, and the mascot well starts at 67%.
         float left=w*0.035f,width=w*0.59f;
-        int zone=fresh?Training.COLORS[Training.zone(r.bpm,r.maxHr())]:0xFF8C9AA5;
-        surface.draw(c,w,h,app.dp(16f),zone,fresh);
+        int accent=fresh?Training.COLORS[Training.zone(r.bpm,r.maxHr())]:0xFF8C9AA5;
+        surface.draw(c,w,h,app.dp(16f),accent,fresh);
         float text=Math.min(h*0.048f,w*0.025f);
         label(c,r.rider.name.toUpperCase(Locale.ROOT),left,h*0.10f,text*1.6f,INK,width,true);
         String cadence=r.cadence(now)==null?"—":r.cadence(now).toString();

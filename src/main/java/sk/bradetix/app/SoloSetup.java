@@ -40,7 +40,7 @@ final class SoloSetup {
         // The item index is the goal mode: 0 for none, 1 for time, 2 for distance. A distance goal
         // exists only outdoors.
         String[] goals = workout.outdoor() ? new String[]{"Bez cieľa", "Cieľ času", "Cieľ vzdialenosti"} : new String[]{"Bez cieľa", "Cieľ času"};
-        new StudioDialog(app).setTitle(workout.name() + " · cieľ").setItems(goals, (goal, mode) -> {
+        new StudioDialog(app).setTitle(workout.name() + " · cieľ").setItems(goals, (d, mode) -> {
             if (mode == 0) {
                 workout.goalMs = 0;
                 workout.goalMeters = 0;

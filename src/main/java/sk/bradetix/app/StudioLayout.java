@@ -108,8 +108,8 @@ final class StudioLayout extends LinearLayout {
                 x += child.getMeasuredWidth() + gap;
             }
             if (getChildCount() > 3) {
-                int outputTop = getHeight() - contentHeight;
-                getChildAt(3).layout(0, outputTop, getWidth(), outputTop + topHeight);
+                int topRowY = getHeight() - contentHeight;
+                getChildAt(3).layout(0, topRowY, getWidth(), topRowY + topHeight);
             }
             return;
         }

@@ -77,12 +77,12 @@ final class TrainingHistory {
         metric(activity, page, "PLATN\u00dd TEP", MainActivity.duration(result.optLong("validMs")),
             previous == null ? "" : durationDelta(result.optLong("validMs") - previous.optLong("validMs")), isRecord(result, bests, "validMs"));
         page.addView(activity.text("TEPOV\u00c9 Z\u00d3NY", 15, 0xFFE6FF00));
-        JSONArray zones = result.optJSONArray("zones"); JSONArray old = previous == null ? null : previous.optJSONArray("zones");
+        JSONArray zones = result.optJSONArray("zones"); JSONArray previousZones = previous == null ? null : previous.optJSONArray("zones");
         // Always six zone rows; missing zone arrays or entries read as 0.
         for (int zone = 0; zone < 6; zone++) {
-            long now = zones == null ? 0 : zones.optLong(zone), old5 = old == null ? 0 : old.optLong(zone);
-            String zoneDelta = old == null ? "" : " \u00b7 " + durationDelta(now - old5);
-            page.addView(activity.text(Training.ZONES[zone] + "  " + MainActivity.duration(now) + zoneDelta, 15, Training.COLORS[zone]));
+            long zoneMs = zones == null ? 0 : zones.optLong(zone), previousZoneMs = previousZones == null ? 0 : previousZones.optLong(zone);
+            String zoneDelta = previousZones == null ? "" : " \u00b7 " + durationDelta(zoneMs - previousZoneMs);
+            page.addView(activity.text(Training.ZONES[zone] + "  " + MainActivity.duration(zoneMs) + zoneDelta, 15, Training.COLORS[zone]));
         }
         page.addView(activity.text(previous == null ? "Toto je prv\u00fd ulo\u017een\u00fd tr\u00e9ning tohto klienta. Porovnanie sa zobraz\u00ed po \u010fal\u0161om tr\u00e9ningu."
             : "Porovnanie je vo\u010di tr\u00e9ningu z " + DATE.format(new Date(previous.optLong("_sessionDate"))) + ". Zelen\u00e9 plus znamen\u00e1 vy\u0161\u0161iu hodnotu.", 13, 0xFF8C9AA5));
