@@ -64,14 +64,13 @@ final class Leaderboard {
             // 10.0 round to 123, 123 and 100, and get ranks 1, 1 and 3.
             if (rounded != lastPoints) lastRank = i + 1;
             row.rank = lastRank;
-            String rankId = row.id;
-            java.time.LocalDate activeLifetimeSeason = Progression.quarterStart(SeasonProgress.today());
+            java.time.LocalDate currentSeason = Progression.quarterStart(SeasonProgress.today());
             // For the overall board and the current season, the mascot balance is taken as of
             // today. For a past season it is taken as of that season's last day, the quarter start
             // plus three months minus one day.
             row.lifetime = (season == null
-                    ? SeasonProgress.local(history, rankId, activeLifetimeSeason, SeasonProgress.today())
-                    : SeasonProgress.local(history, rankId, season, season.equals(activeLifetimeSeason) ?
+                    ? SeasonProgress.local(history, row.id, currentSeason, SeasonProgress.today())
+                    : SeasonProgress.local(history, row.id, season, season.equals(currentSeason) ?
                             SeasonProgress.today() : season.plusMonths(3).minusDays(1))).balance;
             lastPoints = rounded;
         }

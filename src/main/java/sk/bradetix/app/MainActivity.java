@@ -241,7 +241,7 @@ public final class MainActivity extends Activity {
             training = GpsWorkoutService.session;
             workoutScreen("SOLO");
             gym.connect(this::connectSensors);
-        } else if (restoreDraft()) workoutScreen(training.mode.equals("SOLO") ? "SOLO" : training.mode);
+        } else if (restoreDraft()) workoutScreen(training.mode);
         else home();
         handler.post(tick);
     }

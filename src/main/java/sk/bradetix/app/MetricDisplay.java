@@ -1,7 +1,5 @@
 package sk.bradetix.app;
 
-import android.content.SharedPreferences;
-
 import java.util.Locale;
 
 /** Selectable SOLO/participant metric value and its context-specific title. */
@@ -19,10 +17,9 @@ final class MetricDisplay {
   }
 
   static String selected(MainActivity app) {
-    SharedPreferences prefs = app.store.prefs;
     // With nothing saved, SOLO follows "hr_display" only when it is "percent". Every other case
     // falls back to bpm.
-    return prefs.getString(key(app),
+    return app.store.prefs.getString(key(app),
         app.screen.equals("SOLO")
             ? (app.store.prefs.getString("hr_display", "both").equals("percent") ? "percent" : "bpm")
             : "bpm");

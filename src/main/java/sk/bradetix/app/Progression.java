@@ -21,8 +21,7 @@ final class Progression {
     static {
         // Každá farba palety pokrýva dve úrovne; nepárna úroveň je jej lesklá verzia.
         for (int level = 0; level < COLORS.length; level++) {
-            int color = PALETTE[level / 2];
-            COLORS[level] = color;
+            COLORS[level] = PALETTE[level / 2];
             NAMES[level] = COLOR_NAMES[level / 2] + (level % 2 == 1 ? " • LESK" : "");
         }
     }

@@ -68,10 +68,9 @@ final class RiderTile extends MascotPanel {
         if (stats == null) return;
         float width = getWidth();
         float height = getHeight();
-        float d = dp(9);
         // Inset is 9 dp but at most 7 % of the width. For example, width 300 px at density 3 gives
         // min(27, 21) = 21 px, and mainW = 198 − 33.6 = 164.4 px.
-        float inset = Math.min(d, width * 0.070f);
+        float inset = Math.min(dp(9), width * 0.070f);
         float mainW = width * 0.660f - inset * 1.6f;
         boolean fresh = stats.fresh(now);
         int hrPercent = stats.percent();

@@ -40,9 +40,9 @@ final class StudioArtwork extends View {
                 int col = i % 5, row = i / 5, color = Training.COLORS[col + 1];
                 // setColor also replaces alpha, so the faint alpha is applied after it and set
                 // back to 255 for the bar.
-                paint.setColor(color); paint.setAlpha(45); c.drawRoundRect((float) col * 56 + 24, (float) row * 42 + 19, (float) col * 56 + 74, (float) row * 42 + 55, 6, 6, paint);
-                paint.setAlpha(255); c.drawRoundRect((float) col * 56 + 30, (float) row * 42 + 27, (float) col * 56 + 45, (float) row * 42 + 30, 1, 1, paint);
-                paint.setColor(0xFFDCE8DF); c.drawRoundRect((float) col * 56 + 30, (float) row * 42 + 36, (float) col * 56 + 60, (float) row * 42 + 45, 2, 2, paint);
+                paint.setColor(color); paint.setAlpha(45); c.drawRoundRect(col * 56 + 24, row * 42 + 19, col * 56 + 74, row * 42 + 55, 6, 6, paint);
+                paint.setAlpha(255); c.drawRoundRect(col * 56 + 30, row * 42 + 27, col * 56 + 45, row * 42 + 30, 1, 1, paint);
+                paint.setColor(0xFFDCE8DF); c.drawRoundRect(col * 56 + 30, row * 42 + 36, col * 56 + 60, row * 42 + 45, 2, 2, paint);
             }
         } else if (mode.equals("SOLO LIVE")) {
             paint.setColor(0xFF090F13); c.drawRoundRect(24, 18, 296, 143, 12, 12, paint);

@@ -72,7 +72,7 @@ final class StudioLayout extends LinearLayout {
 
         int side;
         if (tablet) {
-            side = group ? Math.round((float) Math.max(180 * scale, width * 0.14f)) : Math.round((float) Math.max(224 * scale, width * 0.20f));
+            side = group ? Math.round(Math.max(180 * scale, width * 0.14f)) : Math.round(Math.max(224 * scale, width * 0.20f));
         } else {
             side = (int) (width * (group ? 0.18f : 0.23f));
         }
@@ -80,8 +80,7 @@ final class StudioLayout extends LinearLayout {
         if (!group) side = Math.min(Math.round(320 * scale), Math.round(width * 0.24f));
         // Video is limited by the width left after sides and gaps and by 16:9 of the height, never
         // below 16 px.
-        int fitWidth = Math.max(16, Math.min(width - side * (group ? 2 : 1) - gap * (group ? 2 : 1), height * 16 / 9));
-        videoWidth = fitWidth;
+        videoWidth = Math.max(16, Math.min(width - side * (group ? 2 : 1) - gap * (group ? 2 : 1), height * 16 / 9));
         bandHeight = tablet ? Math.max(9, videoWidth * 9 / 16) : Math.max(9, height);
         sideWidth = group ? (width - videoWidth - gap * 2) / 2 : side;
 

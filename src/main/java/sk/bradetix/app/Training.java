@@ -171,7 +171,7 @@ final class Training {
             Metrics used = stats.metrics();
             stats.validMs += step;
             stats.zones[zone(bpm, maxHr)] += step;
-            stats.bpmMillis += (long) bpm * step;
+            stats.bpmMillis += bpm * step;
             stats.maximum = Math.max(stats.maximum, bpm);
             stats.calories += HeartRateMetrics.caloriesPerMinute(bpm, used.age, used.weight, used.female)
                 * step / 60_000.0;
