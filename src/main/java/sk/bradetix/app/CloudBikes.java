@@ -324,7 +324,7 @@ final class CloudBikes {
         setupRows = data.optJSONArray("bikes"); if (setupRows == null) setupRows = new JSONArray();
         LinearLayout content = activity.column(); activity.padded(content, 16);
         activity.section(content, "BICYKLE A KADENCIOMETRE", setupCount + " bicyklov • každý snímač môže patriť iba jednému bicyklu");
-        content.addView(activity.text("Roztoč pedále, otvor konkrétny bicykel a vyber jeho kadenciometer. V tréningu sa potom zobrazuje ako BIKE 1, BIKE 2…", 14, -7562587));
+        content.addView(activity.text("Roztoč pedále, otvor konkrétny bicykel a vyber jeho kadenciometer. V tréningu sa potom zobrazuje ako BIKE 1, BIKE 2…", 14, 0xFF8C9AA5));
         content.addView(activity.button("Počet bicyklov • " + setupCount, false, this::changeCount));
         for (int n = 1; n <= setupCount; n++) {
             JSONObject row = row(n); int number = n; String address = address(row);
@@ -332,7 +332,7 @@ final class CloudBikes {
             String subtitle = address.isEmpty() ? "Bez kadenciometra • priradiť" : (inUse ? "POUŽÍVA SA" : "PRIRADENÝ") + " • ID " + activity.sensorId(address);
             activity.homeLink(content, "BIKE " + n, subtitle, () -> bikeMenu(number));
         }
-        content.addView(activity.text("Bluetooth názov fyzického snímača sa nemení. BRADETIX ho po priradení označuje číslom bicykla, aby si ho vždy rozoznal.", 13, -7562587));
+        content.addView(activity.text("Bluetooth názov fyzického snímača sa nemení. BRADETIX ho po priradení označuje číslom bicykla, aby si ho vždy rozoznal.", 13, 0xFF8C9AA5));
         activity.showContent("Bicykle • " + activity.gym.gymName, content);
     }
     JSONObject row(int number) {
@@ -386,18 +386,18 @@ final class CloudBikes {
         setupAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new ArrayList<>()) {
             @Override public View getView(int position, View view, ViewGroup parent) {
                 view = super.getView(position, view, parent); TextView text = (TextView) view;
-                text.setTextColor(-788744); text.setTextSize(14); text.setMinHeight(activity.dp(72)); text.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
-                text.setBackgroundColor(position < setupFound.size() && setupSelected.equalsIgnoreCase(setupFound.get(position).address) ? -13614793 : 0);
+                text.setTextColor(0xFFF3F6F8); text.setTextSize(14); text.setMinHeight(activity.dp(72)); text.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
+                text.setBackgroundColor(position < setupFound.size() && setupSelected.equalsIgnoreCase(setupFound.get(position).address) ? 0xFF304137 : 0);
                 return text;
             }
         };
         LinearLayout content = activity.column(); activity.padded(content, 16);
-        content.addView(activity.text("Roztoč pedále na BIKE " + number + ", vyber jeho kadenciometer a potvrď priradenie.", 14, -7562587));
-        setupStatus = activity.text("Pripravujem hľadanie…", 14, -1638656); content.addView(setupStatus);
+        content.addView(activity.text("Roztoč pedále na BIKE " + number + ", vyber jeho kadenciometer a potvrď priradenie.", 14, 0xFF8C9AA5));
+        setupStatus = activity.text("Pripravujem hľadanie…", 14, 0xFFE6FF00); content.addView(setupStatus);
         // The index is checked because scan results can replace the list between drawing and
         // tapping.
         ListView list = new ListView(activity); list.setAdapter(setupAdapter); list.setOnItemClickListener((p,v,i,id) -> { if (i < setupFound.size()) { setupSelected = setupFound.get(i).address; setupAdapter.notifyDataSetChanged(); setupStatus.setText("Vybraný ID " + activity.sensorId(setupSelected)); } });
-        TextView empty = activity.text("Zatiaľ žiadny kadenciometer.\nRoztoč pedále alebo skús Ďalšie BLE.", 14, -7562587); empty.setGravity(android.view.Gravity.CENTER); list.setEmptyView(empty);
+        TextView empty = activity.text("Zatiaľ žiadny kadenciometer.\nRoztoč pedále alebo skús Ďalšie BLE.", 14, 0xFF8C9AA5); empty.setGravity(android.view.Gravity.CENTER); list.setEmptyView(empty);
         FrameLayout holder = new FrameLayout(activity); holder.addView(list, new FrameLayout.LayoutParams(-1, -1)); holder.addView(empty, new FrameLayout.LayoutParams(-1, -1));
         content.addView(holder, new LinearLayout.LayoutParams(-1, activity.dp(activity.tablet() ? 300 : 220)));
         setupDialog = new StudioDialog(activity).setTitle("BIKE " + number + " • kadenciometer").setView(content).setPositiveButton("Priradiť", null).setNeutralButton("Ďalšie BLE", null).setNegativeButton("Zrušiť", null).create();

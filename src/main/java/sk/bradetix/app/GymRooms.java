@@ -2,6 +2,7 @@ package sk.bradetix.app;
 
 import android.app.AlertDialog;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -117,7 +118,7 @@ final class GymRooms {
     void add() {
         LinearLayout box = activity.column();
         activity.padded(box, 16);
-        EditText name = activity.input(box, "Názov miestnosti", "", 1);
+        EditText name = activity.input(box, "Názov miestnosti", "", InputType.TYPE_CLASS_TEXT);
         name.setTag("room-name");
         AlertDialog dialog = new StudioDialog(activity).setTitle("Pridať miestnosť").setView(box)
                 .setPositiveButton("Pridať", null).setNegativeButton("Zrušiť", null).create();

@@ -1,5 +1,6 @@
 package sk.bradetix.app;
 
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -431,11 +432,11 @@ final class SeasonHub {
         // saved as 0, and the target is parsed but not range-checked.
         boolean offline = activity.training.gymId.isEmpty() && !activity.training.demo;
         EditText minutes = activity.input(body, "Dĺžka • minúty (1–180)",
-                String.valueOf(activity.training.durationMs / 60_000L), 2);
+                String.valueOf(activity.training.durationMs / 60_000L), InputType.TYPE_CLASS_NUMBER);
         EditText target = activity.input(body, "Cieľ • IMPULZY",
-                String.valueOf(activity.training.targetPoints), 2);
+                String.valueOf(activity.training.targetPoints), InputType.TYPE_CLASS_NUMBER);
         EditText bonus = activity.input(body, "Bonus za 60 min platného merania",
-                String.valueOf(activity.training.bonusPoints), 2);
+                String.valueOf(activity.training.bonusPoints), InputType.TYPE_CLASS_NUMBER);
         bonus.setEnabled(!offline); target.setEnabled(!offline);
         body.addView(activity.text(offline ? "Doma si nastavíš čas tréningu. Merajú sa tepy, kalórie a kadencia; body, bonus a postup do úrovní sú vypnuté. Bodované SOLO otvorí majiteľ cez V gyme."
                 : "Predvolené: 60 minút, cieľ 450 IMPULZOV, bonus 100 za dokončených 60 minút. Produktívne pásmo dáva približne 400–500 IMPULZOV za hodinu.", 15, 0xFF8C9AA5));
@@ -474,13 +475,13 @@ final class SeasonHub {
             JSONObject settings = rows.length() == 0 ? new JSONObject() : rows.optJSONObject(0);
             LinearLayout body = activity.column(); activity.padded(body, 16);
             EditText minutes = activity.input(body, "Predvolená dĺžka • minúty",
-                    String.valueOf(settings.optInt("duration_minutes", 60)), 2);
+                    String.valueOf(settings.optInt("duration_minutes", 60)), InputType.TYPE_CLASS_NUMBER);
             EditText target = activity.input(body, "Cieľ tréningu",
-                    String.valueOf(settings.optInt("target_points", 450)), 2);
+                    String.valueOf(settings.optInt("target_points", 450)), InputType.TYPE_CLASS_NUMBER);
             EditText bonus = activity.input(body, "Bonus za 60 min platného merania",
-                    String.valueOf(settings.optInt("workout_bonus", 100)), 2);
+                    String.valueOf(settings.optInt("workout_bonus", 100)), InputType.TYPE_CLASS_NUMBER);
             EditText reward = activity.input(body, "Odmena pre najlepších v sezóne",
-                    settings.optString("season_reward"), 1);
+                    settings.optString("season_reward"), InputType.TYPE_CLASS_TEXT);
             TextView message = activity.text("Pozastavenie úbytku pre konkrétneho klienta "
                     + "nájdeš v sezónnom rebríčku. Gratulačné e-maily vyžadujú zapojenú "
                     + "odosielaciu službu.", 15, 0xFF8C9AA5);

@@ -175,8 +175,6 @@ final class WorkoutReport {
                 entry.level < 0 ? 0xff8c9aa5 : accent, Paint.Align.CENTER, 860);
         render.label(canvas, "MOJE TEPOVÉ ZÓNY", 82, 1141, 33, 0xfff3f6f8,
                 Paint.Align.LEFT, 916);
-        // These labels must follow the order of Training.ZONES and Training.COLORS.
-        String[] ranges = {"< 50 %", "50–59 %", "60–69 %", "70–79 %", "80–89 %", "≥ 90 %"};
         for (int i = 0; i < 6; i += 1) {
             float y = 1204 + i * 57;
             // This is the share of valid time, guarded against division by zero and clamped to
@@ -188,7 +186,7 @@ final class WorkoutReport {
             canvas.drawCircle(91, y - 9, 6, paint);
             render.label(canvas, Training.ZONES[i], 112, y, 25, 0xfff3f6f8,
                     Paint.Align.LEFT, 185);
-            render.label(canvas, ranges[i], 304, y, 21, 0xff8c9aa5,
+            render.label(canvas, ZoneGuide.RANGE[i], 304, y, 21, 0xff8c9aa5,
                     Paint.Align.LEFT, 135);
             render.box(canvas, 450, y - 20, 288, 14, 0xff263541);
             // Zero-length bars are skipped and only the track is drawn.
