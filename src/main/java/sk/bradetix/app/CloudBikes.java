@@ -163,7 +163,7 @@ final class CloudBikes {
             // address. A later bike for the same rider replaces the earlier one.
             if (matches == 1 && address.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}") && sensors.add(address)) byRider.put(stats.rider.id, b);
         }
-        for (Training.Stats stats : activity.training.riders) {     // join the existing BLE measurement path
+        for (Training.Stats stats : activity.training.riders) {
             // The ":c" key is shared by connected, attempted, the sensor connection and the
             // cadence parser.
             String key = stats.rider.id + ":c"; JSONObject b = byRider.get(stats.rider.id);
